@@ -6,6 +6,8 @@ import com.renbera.hani.book.bean.BookShelfItem
 import com.renbera.hani.book.loadBookProgressItem
 import com.renbera.hani.book.saveBookProgressPair
 import com.renbera.hani.performance.CollectItem
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -31,15 +33,18 @@ class BookRulesTest : AppTest() {
         assertEquals(listOf("", "", ""), listOf(item.title, item.coverUrl, item.seriesId))
     }
 
-    /** Loads [seriesId] into a bookshelf with [existingRow] and the stored [bookId] at [page]. */
-    private fun progress(seriesId: String, bookId: String? = null, page: Int = 0, existingRow: Boolean = false): Int? {
+    /** Loads [seriesId] into a bookshelf with [existingRow] and the stored [bookId] at [page], [cancelled] mid-fetch. */
+    private fun progress(seriesId: String, bookId: String? = null, page: Int = 0, existingRow: Boolean = false, cancelled: Boolean = false): Int? {
         val main = launchMain()
         main.findViewById<View>(R.id.tab_book).performClick()
         waitFor { main.supportFragmentManager.findFragmentById(R.id.fragment_container) is BookFragment }
         val fragment = main.supportFragmentManager.findFragmentById(R.id.fragment_container) as BookFragment
         if (existingRow) fragment.bookShelfItems.add(BookShelfItem("", "", "", seriesId, 50))
         bookId?.let { saveBookProgressPair(fragment.bookProgressStore, seriesId, it, page) }
-        runBlocking { fragment.loadBookProgressItem(collectItem(seriesId = seriesId)) }
+        runBlocking {
+            val load = launch(start = CoroutineStart.UNDISPATCHED) { fragment.loadBookProgressItem(collectItem(seriesId = seriesId)) }
+            if (cancelled) load.cancel()
+        }
         return fragment.bookShelfItems.singleOrNull()?.readProgress
     }
 
@@ -54,10 +59,11 @@ class BookRulesTest : AppTest() {
     }
 
     @Test
-    fun emptyOrFailingSeriesOnlyResetsAnExistingRow() {
+    fun emptyOrFailingSeriesOnlyResetsAnExistingRowAndACancelledLoadKeepsIt() {
         for (seriesId in listOf("none", "missing")) {
             assertNull(progress(seriesId))
             assertEquals(0, progress(seriesId, existingRow = true))
         }
+        assertEquals(50, progress("s01", existingRow = true, cancelled = true))
     }
 }

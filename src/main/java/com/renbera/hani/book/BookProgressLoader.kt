@@ -2,6 +2,7 @@ package com.renbera.hani.book
 
 import com.renbera.hani.book.bean.BookShelfItem
 import com.renbera.hani.performance.CollectItem
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -40,6 +41,8 @@ internal suspend fun BookFragment.loadBookProgressItem(collectItem: CollectItem)
         val idx = bookShelfItems.indexOfFirst { it.seriesId == seriesId }
         if (idx >= 0) { bookShelfItems[idx] = item; bookShelfAdapter.notifyItemChanged(idx) }
         else { bookShelfItems.add(item); bookShelfAdapter.notifyItemInserted(bookShelfItems.size - 1) }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         e.printStackTrace()
         // Any failure resets an existing row to zero progress and never inserts one.
