@@ -34,7 +34,6 @@ class CollectManager private constructor(context: Context) {
         val collectList = getCollectList().toMutableList()
 
         // 检查是否已经收藏
-        val animeTitle = if (seriesId.isNotEmpty()) seriesId else animeItem.title
         // Entries with a seriesId match only by seriesId, and entries without one match by title.
         // An empty seriesId argument never matches stored entries that have one.
         val exists = collectList.any {
