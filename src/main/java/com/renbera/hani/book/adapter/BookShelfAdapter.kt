@@ -39,7 +39,7 @@ class BookShelfAdapter(
         holder.bind(book)
         
         // 设置继续阅读按钮点击事件
-        holder.itemView.findViewById<android.widget.TextView>(R.id.btn_continue_read)
+        holder.itemView.findViewById<TextView>(R.id.btn_continue_read)
             .setOnClickListener {
                 // Captures the item bound at this position; rebinding after recycling or
                 // updateData replaces the listener, so a click never reports a stale row.
