@@ -47,7 +47,7 @@ internal suspend fun BookFragment.loadBookProgressItem(collectItem: CollectItem)
         e.printStackTrace()
         // Any failure resets an existing row to zero progress and never inserts one.
         val item = BookShelfItem.fromCollectItem(collectItem, 0, null, 0, collectItem.episodeCount, 0)
-        val idx = bookShelfItems.indexOfFirst { it.seriesId == (collectItem.seriesId ?: "") }
+        val idx = bookShelfItems.indexOfFirst { it.seriesId == seriesId }
         if (idx >= 0) { bookShelfItems[idx] = item; bookShelfAdapter.notifyItemChanged(idx) }
     }
 }
