@@ -1,5 +1,6 @@
 package com.renbera.hani.homepage.adapter
 
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -33,7 +34,7 @@ class ReaderChapterAdapter(
         val selected = chapter.id == selectedBookId
         holder.title.isSelected = selected
         holder.title.setTextColor(
-            if (selected) 0xFFFFFFFF.toInt() else 0xFF222222.toInt()
+            if (selected) Color.WHITE else 0xFF222222.toInt()
         )
 
         holder.itemView.setOnClickListener {
